@@ -191,6 +191,7 @@ public final class GameCanvas extends Canvas {
 	int shakeOffset;
 	int shakeVelocity;
 	public static boolean closed = false;
+	public static boolean destroyed = false;
 	int shakeTargetColor;
 	int shakeTargetY;
 	private boolean stepRunning;
@@ -530,32 +531,32 @@ public final class GameCanvas extends Canvas {
 
 	public final void pointerReleased(int x, int y) {
 		// A movement of at most 5 pixels counts as a tap. A tap in the top-right menu icon on the
-		// game screen acts like the second soft key, and anywhere else it acts as key 5.
+		// game screen acts like the second soft key, and anywhere else it acts as the fire key.
 		if (Math.abs(this.pointerDownX - x) <= 5 && Math.abs(this.pointerDownY - y) <= 5) {
 			if (GameCanvas.screenPhase == 10 && x > 360 - this.menuIcon.getWidth() && y < this.menuIcon.getHeight()) {
 				this.keyPressed(GameCanvas.softKey2Code);
 			} else {
-				this.keyPressed(53);
+				this.keyPressed(this.getKeyCode(FIRE));
 			}
 
 		} else {
-			// A swipe over 6 pixels is mapped to the arrow keys 4, 6, 2 or 8 along its main axis.
+			// A swipe over 6 pixels is mapped to the left, right, up or down key along its main axis.
 			// When both distances are equal, both a horizontal and a vertical key are sent.
 			if (Math.abs(this.pointerDownX - x) > 6
 					&& Math.abs(this.pointerDownX - x) >= Math.abs(this.pointerDownY - y)) {
 				if (x - this.pointerDownX < 0) {
-					this.keyPressed(52);
+					this.keyPressed(this.getKeyCode(LEFT));
 				} else if (x - this.pointerDownX > 0) {
-					this.keyPressed(54);
+					this.keyPressed(this.getKeyCode(RIGHT));
 				}
 			}
 
 			if (Math.abs(this.pointerDownY - y) > 6
 					&& Math.abs(this.pointerDownY - y) >= Math.abs(this.pointerDownX - x)) {
 				if (y - this.pointerDownY < 0) {
-					this.keyPressed(50);
+					this.keyPressed(this.getKeyCode(UP));
 				} else if (y - this.pointerDownY > 0) {
-					this.keyPressed(56);
+					this.keyPressed(this.getKeyCode(DOWN));
 				}
 			}
 
@@ -780,6 +781,8 @@ public final class GameCanvas extends Canvas {
 
 						frame.texts[i] = this.titleFont.wrapText(this.textLoader.encode(text), width, fontValueLow,
 								fontValueMid);
+						// The answer step of an I frame shows its text again
+						frame.answers[i] = frame.texts[i];
 					} else {
 						int answerWidth = 344;
 						int textWidth = 344;

@@ -8,7 +8,7 @@ public class Main extends MIDlet {
     public Display theDisplay;
     public static Main currentMidlet;
     
-    private GameScreen mainScreen = null;
+    private GameCanvas mainScreen = null;
    
     public void startApp() {
         // startApp runs again on every resume after pauseApp, so setup happens only on the first
@@ -17,18 +17,18 @@ public class Main extends MIDlet {
             started = true;
             currentMidlet = this;
             theDisplay = Display.getDisplay(this);
-            GameScreen.loadSettings();
+            GameCanvas.loadSettings();
 
-            mainScreen = new GameScreen();
+            mainScreen = new GameCanvas();
             
             theDisplay.setCurrent(mainScreen);
             mainScreen.startLoading();
         } else {
-            if (GameScreen.gameStarted) {
-                if (GameScreen.musicEnabled) {
+            if (GameCanvas.gameStarted) {
+                if (GameCanvas.musicEnabled) {
                     // Resume only when the player is not already STARTED, so a resume without a
                     // prior pause leaves playback alone.
-                    if (GameScreen.musicPlayer.getState() != Player.STARTED) {
+                    if (GameCanvas.musicPlayer.getState() != Player.STARTED) {
                         mainScreen.resumeMusic();
                     }
                 }
@@ -37,9 +37,9 @@ public class Main extends MIDlet {
     }
 
     public void pauseApp() {
-        if (GameScreen.gameStarted) {
-            if (GameScreen.musicEnabled) {
-                if (GameScreen.musicPlayer.getState() == Player.STARTED) {
+        if (GameCanvas.gameStarted) {
+            if (GameCanvas.musicEnabled) {
+                if (GameCanvas.musicPlayer.getState() == Player.STARTED) {
                     mainScreen.pauseMusic();
 
                 }
@@ -48,11 +48,11 @@ public class Main extends MIDlet {
     }
 
     public void destroyApp(boolean unconditional) {
-        GameScreen.saveSettings();
+        GameCanvas.saveSettings();
         // Settings are saved before the shutdown flags are set and notifyDestroyed is called.
-        GameScreen.destroyed = true;
-        GameScreen.exiting = true;
-        GameScreen.closed = true;
+        GameCanvas.destroyed = true;
+        GameCanvas.exiting = true;
+        GameCanvas.closed = true;
         notifyDestroyed();
     }
 
