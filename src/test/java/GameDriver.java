@@ -58,9 +58,10 @@ public abstract class GameDriver {
 		settle();
 	}
 
+	/** Waits until the screen switch a key started, if any, has run to its end. */
 	protected static void settle() throws Exception {
-		Thread.sleep(150);
-		waitFor("the screen switch", () -> !GameCanvas.switching && canvas.clipHalfHeight >= 0);
+		waitFor("the screen switch", () -> Thread.getAllStackTraces().keySet().stream()
+				.noneMatch(thread -> thread instanceof AnimationThread && ((AnimationThread) thread).active == 4));
 		paint();
 	}
 
