@@ -129,8 +129,4 @@ public abstract class GameDriver {
 		image.getRGB(pixel, 0, 1, x, y, 1, 1);
 		return pixel[0] & 0xffffff;
 	}
-
-	protected static void close() {
-		Main.currentMidlet.destroyApp(true);
-	}
 }
