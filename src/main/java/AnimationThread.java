@@ -80,8 +80,9 @@ public final class AnimationThread extends Thread {
 					}
 
 					VolumeControl control;
-					(control = (VolumeControl) GameCanvas.soundPlayer.getControl("VolumeControl"))
-							.setLevel(GameCanvas.volume * 10);
+					if ((control = (VolumeControl) GameCanvas.soundPlayer.getControl("VolumeControl")) != null) {
+						control.setLevel(GameCanvas.volume * 10);
+					}
 
 					try {
 						owner.splashImage = Image.createImage("/brand_logo.png");

@@ -590,7 +590,7 @@ public final class GameCanvas extends Canvas {
 	// ============================================================================
 
 	public static void loadSettings() {
-		RecordStore store;
+		RecordStore store = null;
 		try {
 			store = RecordStore.openRecordStore("Settings", false);
 			byte[] record = store.getRecord(1);
@@ -599,7 +599,6 @@ public final class GameCanvas extends Canvas {
 			GameCanvas.musicEnabled = dataStream.readBoolean();
 			GameCanvas.volume = dataStream.readInt();
 			dataStream.close();
-			store.closeRecordStore();
 		} catch (RecordStoreException e) {
 			GameCanvas.musicEnabled = true;
 			GameCanvas.continueAvailable = false;
@@ -607,6 +606,14 @@ public final class GameCanvas extends Canvas {
 			GameCanvas.volume = GameCanvas.maxVolume / 2;
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			// The store is closed also when its record is missing or short.
+			if (store != null) {
+				try {
+					store.closeRecordStore();
+				} catch (RecordStoreException e) {
+				}
+			}
 		}
 
 	}
@@ -654,20 +661,24 @@ public final class GameCanvas extends Canvas {
 		String[] files = new String[] { "/lang.txt.JUTF", "/conf.txt.JUTF", "/about.txt.JUTF" };
 		for (int fileIndex = 0; fileIndex < files.length; ++fileIndex) {
 			// Each file is read until its end, which is signalled by an EOFException
+			DataInputStream stream = null;
 			try {
-				DataInputStream stream = new DataInputStream(this.getClass().getResourceAsStream(files[fileIndex]));
+				stream = new DataInputStream(this.getClass().getResourceAsStream(files[fileIndex]));
 
 				String line;
 				// readUTF never returns null; the loop ends only when EOFException is thrown and
-				// caught below, which also skips the close call.
+				// caught below, so the stream is closed in the finally block.
 				while ((line = stream.readUTF()) != null) {
 					if (line.length() > 0 && line.indexOf('=') >= 0) {
 						table.put(line.substring(0, line.indexOf('=')), line.substring(line.indexOf('=') + 1));
 					}
 				}
-
-				stream.close();
 			} catch (IOException e) {
+			} finally {
+				try {
+					stream.close();
+				} catch (IOException e) {
+				}
 			}
 		}
 
@@ -868,7 +879,9 @@ public final class GameCanvas extends Canvas {
 		}
 
 		VolumeControl control;
-		(control = (VolumeControl) musicPlayer.getControl("VolumeControl")).setLevel(GameCanvas.volume * 10);
+		if ((control = (VolumeControl) musicPlayer.getControl("VolumeControl")) != null) {
+			control.setLevel(GameCanvas.volume * 10);
+		}
 	}
 
 	/**
@@ -2194,6 +2207,13 @@ public final class GameCanvas extends Canvas {
 		graphics.setColor(16777215);
 		graphics.fillRect(0, 0, 360, 384);
 		graphics.setColor(0);
+		// Without the vector fonts, which failed to load, the message is drawn in the system font
+		// from the top left, as the canvas is then not in full-screen mode.
+		if (this.titleFont == null || this.textLoader == null) {
+			graphics.drawString(this.errorMessage, 0, 0, 20);
+			return;
+		}
+
 		drawTextLines(graphics, this.titleFont.wrapText(this.textLoader.encode(this.errorMessage), 324,
 				fontValueLow, fontValueMid), 180, 192, this.titleFont, true, 0);
 	}
