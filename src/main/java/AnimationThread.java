@@ -23,8 +23,7 @@ public final class AnimationThread extends Thread {
 	}
 
 	/**
-	 * For a screen switch, records the current frame height to close from and the height for the
-	 * target screen to open to.
+	 * For a screen switch, value is the target screen.
 	 */
 	public AnimationThread(GameCanvas canvas, int activeB, int value) {
 		this.owner = canvas;
@@ -32,24 +31,6 @@ public final class AnimationThread extends Thread {
 		this.value = -1;
 		this.active = activeB;
 		this.value = value;
-		canvas.savedState = canvas.clipHalfHeight;
-		switch (value) {
-			case 3:
-				canvas.pendingState = GameCanvas.menuFieldHeight;
-				break;
-			case 4:
-				canvas.pendingState = GameCanvas.helpFieldHeight;
-				break;
-			case 5:
-				canvas.pendingState = GameCanvas.helpFieldHeight;
-				break;
-			case 6:
-				canvas.pendingState = GameCanvas.optionsHalfHeight;
-				break;
-			case 89:
-				canvas.pendingState = GameCanvas.finishFieldHeight;
-		}
-
 	}
 
 	public final synchronized void run() {
@@ -173,11 +154,34 @@ public final class AnimationThread extends Thread {
 					break;
 				case 4:
 					// Only one switch at a time; a second request while one runs is dropped.
-					if (GameCanvas.switching) {
-						return;
+					synchronized (AnimationThread.class) {
+						if (GameCanvas.switching) {
+							return;
+						}
+
+						GameCanvas.switching = true;
 					}
 
-					GameCanvas.switching = true;
+					// Records the current frame height to close from and the height for the
+					// target screen to open to.
+					this.owner.savedState = this.owner.clipHalfHeight;
+					switch (this.value) {
+						case 3:
+							this.owner.pendingState = GameCanvas.menuFieldHeight;
+							break;
+						case 4:
+							this.owner.pendingState = GameCanvas.helpFieldHeight;
+							break;
+						case 5:
+							this.owner.pendingState = GameCanvas.helpFieldHeight;
+							break;
+						case 6:
+							this.owner.pendingState = GameCanvas.optionsHalfHeight;
+							break;
+						case 89:
+							this.owner.pendingState = GameCanvas.finishFieldHeight;
+					}
+
 					if (GameCanvas.screenPhase == 3 || GameCanvas.screenPhase == 4 || GameCanvas.screenPhase == 5
 							|| GameCanvas.screenPhase == 6 || GameCanvas.screenPhase == 89) {
 						this.fadeOut();
@@ -402,9 +406,9 @@ public final class AnimationThread extends Thread {
 		}
 
 		while (this.owner.clipHalfHeight > 0) {
-			// Shrinks in equal steps of savedState / closing speed. A savedState smaller than the
-			// speed gives a step of 0 and the loop never ends.
-			this.owner.clipHalfHeight -= this.owner.savedState / GameCanvas.menuAnimationClosingSpeed;
+			// Shrinks in equal steps of savedState / closing speed, and by at least 1 when savedState
+			// is smaller than the speed.
+			this.owner.clipHalfHeight -= Math.max(this.owner.savedState / GameCanvas.menuAnimationClosingSpeed, 1);
 			this.owner.clipHalfHeight = Math.max(this.owner.clipHalfHeight, 0);
 			this.owner.repaint();
 			sleep(GameCanvas.menuAnimationBaseInterval);

@@ -3,9 +3,12 @@ import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Image;
 
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 /** Job 4: the instructions in pages, scrolled by up and down, marked lines in bold; fire goes back. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class HelpTest extends GameDriver {
 
 	@Test
@@ -37,5 +40,24 @@ public class HelpTest extends GameDriver {
 		press(FIRE);
 		assertEquals(3, GameCanvas.screenPhase);
 		assertEquals(2, canvas.menuSelected);
+	}
+
+	/** Runs after the first test, from the main menu on Instructions. */
+	@Test
+	public void switchesKeepTheirTargetsAndCloseFromAnyHeight() throws Exception {
+		// A second switch asked for while one runs is dropped and leaves the first its heights
+		paint();
+		canvas.keyPressed(FIRE);
+		waitFor("the switch", () -> GameCanvas.switching);
+		new AnimationThread(canvas, 4, 6).start();
+		settle();
+		assertEquals(5, GameCanvas.screenPhase);
+		assertEquals(GameCanvas.helpFieldHeight, canvas.clipHalfHeight);
+
+		// A frame lower than the closing speed, as early in an opening, still closes
+		canvas.clipHalfHeight = 3;
+		press(FIRE);
+		assertEquals(3, GameCanvas.screenPhase);
+		assertEquals(GameCanvas.menuFieldHeight, canvas.clipHalfHeight);
 	}
 }
