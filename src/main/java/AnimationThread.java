@@ -15,21 +15,18 @@ public final class AnimationThread extends Thread {
 	public int value;
 	private final GameCanvas owner;
 
-	public AnimationThread(GameCanvas canvas, int activeA) {
+	public AnimationThread(GameCanvas canvas, int active) {
 		this.owner = canvas;
-		this.active = -1;
+		this.active = active;
 		this.value = -1;
-		this.active = activeA;
 	}
 
 	/**
 	 * For a screen switch, value is the target screen.
 	 */
-	public AnimationThread(GameCanvas canvas, int activeB, int value) {
+	public AnimationThread(GameCanvas canvas, int active, int value) {
 		this.owner = canvas;
-		this.active = -1;
-		this.value = -1;
-		this.active = activeB;
+		this.active = active;
 		this.value = value;
 	}
 
@@ -308,7 +305,7 @@ public final class AnimationThread extends Thread {
 					// phases it pulses the highlight; in phases 2 and 3 it moves the arrow.
 					while (!GameCanvas.closed) {
 						if (this.owner.phase != 2 && this.owner.phase != 3) {
-							this.moveArcadeArrow();
+							this.pulseChoiceHighlight();
 							continue;
 						}
 
@@ -416,7 +413,7 @@ public final class AnimationThread extends Thread {
 
 	}
 
-	private void moveArcadeArrow() throws InterruptedException {
+	private void pulseChoiceHighlight() throws InterruptedException {
 		if (this.owner.choiceMode == 1) {
 			// Pulse the highlight color and the arrow offset back and forth
 			this.owner.shakeTargetColor += this.owner.shakeTargetY;
