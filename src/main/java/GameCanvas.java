@@ -206,7 +206,7 @@ public final class GameCanvas extends Canvas {
 	private boolean choosing;
 	private boolean jumpPending;
 	private boolean arcadeSuccess;
-	private int loadedFrameId;
+	private int loadedBackground;
 	int phase;
 	private int clothesId;
 	private int nextFrameIndex;
@@ -244,7 +244,7 @@ public final class GameCanvas extends Canvas {
 		choosing = false;
 		jumpPending = false;
 		arcadeSuccess = false;
-		loadedFrameId = -1;
+		loadedBackground = -1;
 		phase = -1;
 		nextFrameIndex = -1;
 		choiceBlockHeight = 0;
@@ -454,7 +454,7 @@ public final class GameCanvas extends Canvas {
 				this.drawGameScreen(graphics);
 				break;
 			case 89:
-				this.drawAboutScreen(graphics);
+				this.drawFinishScreen(graphics);
 				break;
 			case 99:
 				this.drawErrorScreen(graphics);
@@ -1187,7 +1187,7 @@ public final class GameCanvas extends Canvas {
 					} else if (this.choiceItems[this.menuSelected] == gotoMainText) {
 						closed = true;
 						this.currentFrame = null;
-						this.loadedFrameId = -1;
+						this.loadedBackground = -1;
 						this.choosing = false;
 						this.choiceMode = -1;
 						this.phase = -1;
@@ -1499,7 +1499,7 @@ public final class GameCanvas extends Canvas {
 
 	}
 
-	private void drawAboutScreen(Graphics graphics) {
+	private void drawFinishScreen(Graphics graphics) {
 		if (!this.drawFrameBase(graphics)) {
 			return;
 		} else {
@@ -1566,7 +1566,7 @@ public final class GameCanvas extends Canvas {
 		continueAvailable = false;
 		lastChoice = -1;
 		this.savedFrame = -1;
-		this.loadedFrameId = -1;
+		this.loadedBackground = -1;
 
 		for (int i = 0; i < this.scenarioFrames.size(); ++i) {
 			ScenarioFrame frame;
@@ -1579,7 +1579,7 @@ public final class GameCanvas extends Canvas {
 		if (newGame) {
 			this.currentFrame = null;
 			this.choiceMode = -1;
-			this.loadedFrameId = 0;
+			this.loadedBackground = 0;
 			// The old array is dropped before the new one is made so both are never held at once.
 			this.frameVisits = null;
 			System.gc();
@@ -1593,7 +1593,7 @@ public final class GameCanvas extends Canvas {
 	private void jumpToFrame(int targetFrame) {
 		this.currentFrame = new ScenarioFrame(0, 0, 73, 1, 1);
 		this.currentFrame.targets[0] = targetFrame;
-		this.loadedFrameId = -1;
+		this.loadedBackground = -1;
 		this.resetGame(false);
 	}
 
@@ -1618,7 +1618,7 @@ public final class GameCanvas extends Canvas {
 			this.choiceBlockHeight = 0;
 		}
 
-		int opsRangeY = 384 - this.choiceBlockHeight;
+		int textBoxY = 384 - this.choiceBlockHeight;
 		if (this.choosing && this.pendingDelay < 0) {
 			if (this.phase == 2 || this.phase == 3) {
 				if (this.arcadeArrowPosA != 0) {
@@ -1678,15 +1678,15 @@ public final class GameCanvas extends Canvas {
 			// Heads of -1 and up use the bottom text box; -2 uses the fixed upper layout with no
 			// box.
 			if (headId >= -1) {
-				this.drawArcadeRange(graphics, highlight, opsRangeY);
-				this.drawArcadeBox(graphics, highlight, opsRangeY);
-				this.drawArcadeArrows(graphics, highlight, opsRangeY, 0);
+				this.drawHead(graphics, highlight, textBoxY);
+				this.drawTextBox(graphics, highlight, textBoxY);
+				this.drawChoiceArrows(graphics, highlight, textBoxY, 0);
 				graphics.setColor(textColor);
-				textY = (384 + opsRangeY - 1) / 2;
+				textY = (384 + textBoxY - 1) / 2;
 			} else if (headId == -2) {
 				graphics.setColor(blackColor);
 				textY = 154;
-				this.drawArcadeArrows(graphics, highlight, 77, 61);
+				this.drawChoiceArrows(graphics, highlight, 77, 61);
 			}
 
 			if (this.currentChoices != null) {
@@ -1696,7 +1696,7 @@ public final class GameCanvas extends Canvas {
 
 	}
 
-	private void drawArcadeRange(Graphics graphics, boolean highlight, int y) {
+	private void drawHead(Graphics graphics, boolean highlight, int y) {
 		if (this.choiceMode == 1) {
 			if (this.currentFrame.heads[this.choiceIndex] >= 0) {
 				// Heads are square tiles in one strip, chosen by head index times the tile height.
@@ -1721,7 +1721,7 @@ public final class GameCanvas extends Canvas {
 
 	}
 
-	private void drawArcadeBox(Graphics graphics, boolean highlight, int y) {
+	private void drawTextBox(Graphics graphics, boolean highlight, int y) {
 		int headOffset;
 		if (this.choiceMode == 2) {
 			headOffset = this.currentFrame.count;
@@ -1758,7 +1758,7 @@ public final class GameCanvas extends Canvas {
 		graphics.drawRoundRect(1, y, 357, 384 - y - 2, 12, 12);
 	}
 
-	private void drawArcadeArrows(Graphics graphics, boolean highlight, int yPos, int xOffset) {
+	private void drawChoiceArrows(Graphics graphics, boolean highlight, int yPos, int xOffset) {
 		if (highlight) {
 			drawClippedImage(graphics, this.arrowImage, arrowBaseOffset + xOffset + this.shakeOffset / 100 + 1,
 					(384 + yPos) / 2 - this.arrowImage.getHeight() / 4 - 1, this.arrowImage.getWidth() / 2,
@@ -1874,7 +1874,7 @@ public final class GameCanvas extends Canvas {
 					this.frameVisits[this.currentFrame.id] = this.choiceIndex + 1;
 					this.nextFrameIndex = 2 * this.choiceIndex + 2;
 					this.choiceIndex = this.currentChoices.length - 2;
-					this.showFrame(this.currentFrame.background, true);
+					this.showBackground(this.currentFrame.background, true);
 					this.repaint();
 					return;
 				}
@@ -1884,7 +1884,7 @@ public final class GameCanvas extends Canvas {
 					this.stepRunning = true;
 					this.choiceMode = 2;
 					this.currentChoices = this.currentFrame.answers;
-					this.showFrame(this.currentFrame.background, true);
+					this.showBackground(this.currentFrame.background, true);
 					this.repaint();
 					return;
 				}
@@ -1899,7 +1899,7 @@ public final class GameCanvas extends Canvas {
 					this.waitBusy(700);
 					this.phase = 3;
 					this.arcadeArrowPosB = this.arcadeDrift;
-					this.showFrame(this.currentFrame.background, false);
+					this.showBackground(this.currentFrame.background, false);
 					this.stepRunning = true;
 					return;
 				}
@@ -1946,7 +1946,7 @@ public final class GameCanvas extends Canvas {
 					this.choiceMode = 2;
 					this.choiceIndex = this.currentFrame.count - 2;
 					this.currentChoices = this.currentFrame.answers;
-					this.showFrame(this.currentFrame.background, true);
+					this.showBackground(this.currentFrame.background, true);
 					this.repaint();
 					return;
 				}
@@ -2050,12 +2050,12 @@ public final class GameCanvas extends Canvas {
 				if (this.currentFrame.type == 67) {
 					this.clothesId = this.currentFrame.targets[this.currentFrame.count];
 					System.out.println("#1. Clothes: " + this.clothesId);
-					this.showFrame(this.currentFrame.background, true);
+					this.showBackground(this.currentFrame.background, true);
 				}
 			}
 
 			this.currentChoices = this.currentFrame.texts;
-			this.showFrame(this.currentFrame.background, false);
+			this.showBackground(this.currentFrame.background, false);
 			this.repaint();
 		}
 	}
@@ -2082,24 +2082,24 @@ public final class GameCanvas extends Canvas {
 	// IMAGE AND TEXT HELPERS
 	// ============================================================================
 
-	private void showFrame(int frameId, boolean forceRedraw) {
+	private void showBackground(int background, boolean forceRedraw) {
 		if (this.backgroundImage == null || !this.backgroundImage.isMutable()) {
 			this.backgroundImage = Image.createImage(360, 384);
 		}
 
 		// 64 ('@') means keep the background that is already loaded.
-		if (frameId == 64) {
-			frameId = this.loadedFrameId;
+		if (background == 64) {
+			background = this.loadedBackground;
 		}
 
-		if (this.loadedFrameId != frameId) {
+		if (this.loadedBackground != background) {
 			this.frameImage = null;
 			forceRedraw = true;
 			System.gc();
 
 			try {
 				int frameImageCode;
-				switch (frameId) {
+				switch (background) {
 					// Ids 80..86 reuse the images of other letters and get a blurred copy below.
 					case 80:
 						frameImageCode = 66;
@@ -2123,12 +2123,12 @@ public final class GameCanvas extends Canvas {
 						frameImageCode = 74;
 						break;
 					default:
-						frameImageCode = frameId;
+						frameImageCode = background;
 						break;
 				}
 
 				this.frameImage = Image.createImage("/" + (char) frameImageCode + ".png");
-				if (frameId >= 80 && frameId <= 86) {
+				if (background >= 80 && background <= 86) {
 					System.out.println("Preparing blured image");
 					Image copy;
 					(copy = Image.createImage(this.frameImage.getWidth(), this.frameImage.getHeight()))
@@ -2163,19 +2163,19 @@ public final class GameCanvas extends Canvas {
 				}
 			} catch (IOException ioe) {
 				ioe.printStackTrace();
-				this.showError("Cant load /" + (char) frameId + ".png");
+				this.showError("Cant load /" + (char) background + ".png");
 				return;
 			}
 
-			// Stores the current frame's background, not frameId. Calls for any other id reload
-			// every time.
-			this.loadedFrameId = this.currentFrame.background;
+			// Stores the current frame's background, not the one asked for. Calls for any other
+			// background reload every time.
+			this.loadedBackground = this.currentFrame.background;
 		}
 
 		Graphics graphics = this.backgroundImage.getGraphics();
 		if (forceRedraw) {
 			// Letter backgrounds A..Y are smaller pictures set on the common bg frame.
-			if ((char) this.loadedFrameId >= 'A' && (char) this.loadedFrameId <= 'Y') {
+			if ((char) this.loadedBackground >= 'A' && (char) this.loadedBackground <= 'Y') {
 				graphics.drawImage(this.letterBackground, 0, 0, 20);
 				graphics.drawImage(this.frameImage, 49, 38, 0);
 			} else {
