@@ -161,22 +161,22 @@ public final class AnimationThread extends Thread {
 
 					// Records the current frame height to close from and the height for the
 					// target screen to open to.
-					this.owner.savedState = this.owner.clipHalfHeight;
+					this.owner.closingHeight = this.owner.clipHalfHeight;
 					switch (this.value) {
 						case 3:
-							this.owner.pendingState = GameCanvas.menuFieldHeight;
+							this.owner.openingHeight = GameCanvas.menuFieldHeight;
 							break;
 						case 4:
-							this.owner.pendingState = GameCanvas.helpFieldHeight;
+							this.owner.openingHeight = GameCanvas.helpFieldHeight;
 							break;
 						case 5:
-							this.owner.pendingState = GameCanvas.helpFieldHeight;
+							this.owner.openingHeight = GameCanvas.helpFieldHeight;
 							break;
 						case 6:
-							this.owner.pendingState = GameCanvas.optionsHalfHeight;
+							this.owner.openingHeight = GameCanvas.optionsHalfHeight;
 							break;
 						case 89:
-							this.owner.pendingState = GameCanvas.finishFieldHeight;
+							this.owner.openingHeight = GameCanvas.finishFieldHeight;
 					}
 
 					if (GameCanvas.screenPhase == 3 || GameCanvas.screenPhase == 4 || GameCanvas.screenPhase == 5
@@ -202,7 +202,7 @@ public final class AnimationThread extends Thread {
 						if ((lines = this.owner.menuFont.wrapText(this.owner.currentMenuItems[i],
 								360 - GameCanvas.menuArrowMovementSize * 2 - GameCanvas.arrowMargin * 2
 										- this.owner.arrowImage.getWidth() - 4,
-								this.owner.fontValueLow, this.owner.fontValueMid)).length == 1) {
+								this.owner.spaceCode, this.owner.newlineCode)).length == 1) {
 							this.owner.choiceLines[i] = lines[0];
 							this.owner.choiceSubLines[i] = null;
 						} else {
@@ -381,15 +381,15 @@ public final class AnimationThread extends Thread {
 	}
 
 	/**
-	 * Grows the frame up to pendingState in steps of at least the minimum speed, clamped at the
+	 * Grows the frame up to openingHeight in steps of at least the minimum speed, clamped at the
 	 * end.
 	 */
 	private void fadeIn() throws InterruptedException {
-		while (this.owner.clipHalfHeight < this.owner.pendingState) {
-			int step = Math.max(this.owner.pendingState / GameCanvas.menuAnimationOpeningSpeed,
+		while (this.owner.clipHalfHeight < this.owner.openingHeight) {
+			int step = Math.max(this.owner.openingHeight / GameCanvas.menuAnimationOpeningSpeed,
 					GameCanvas.menuAnimationOpeningMinSpeed);
 			this.owner.clipHalfHeight += step;
-			this.owner.clipHalfHeight = Math.min(this.owner.clipHalfHeight, this.owner.pendingState);
+			this.owner.clipHalfHeight = Math.min(this.owner.clipHalfHeight, this.owner.openingHeight);
 			this.owner.repaint();
 			sleep(GameCanvas.menuAnimationBaseInterval);
 		}
@@ -398,14 +398,14 @@ public final class AnimationThread extends Thread {
 
 	private void fadeOut() throws InterruptedException {
 		// Makes the next fade-in reopen to the current height when no target was set.
-		if (this.owner.pendingState < 0) {
-			this.owner.pendingState = this.owner.clipHalfHeight;
+		if (this.owner.openingHeight < 0) {
+			this.owner.openingHeight = this.owner.clipHalfHeight;
 		}
 
 		while (this.owner.clipHalfHeight > 0) {
-			// Shrinks in equal steps of savedState / closing speed, and by at least 1 when savedState
-			// is smaller than the speed.
-			this.owner.clipHalfHeight -= Math.max(this.owner.savedState / GameCanvas.menuAnimationClosingSpeed, 1);
+			// Shrinks in equal steps of closingHeight / closing speed, and by at least 1 when
+			// closingHeight is smaller than the speed.
+			this.owner.clipHalfHeight -= Math.max(this.owner.closingHeight / GameCanvas.menuAnimationClosingSpeed, 1);
 			this.owner.clipHalfHeight = Math.max(this.owner.clipHalfHeight, 0);
 			this.owner.repaint();
 			sleep(GameCanvas.menuAnimationBaseInterval);

@@ -54,16 +54,16 @@ public final class GameCanvas extends Canvas {
 	public static int blinkInterval = 750;
 	public static boolean blinkVisible = false;
 	public static boolean stopBlink = false;
-	public int savedState = -1;
-	public int pendingState = -1;
+	public int closingHeight = -1;
+	public int openingHeight = -1;
 	private VectorFont currentFont;
 	private VectorFont highlightFont;
 	VectorFont menuFont;
 	private VectorFont titleFont;
 	private TextLoader textLoader;
-	private int fontValueHigh;
-	int fontValueMid;
-	int fontValueLow;
+	private int boldMarkerCode;
+	int newlineCode;
+	int spaceCode;
 	// Input
 	private int savedFrame = -1;
 	public int pointerDownX = 0;
@@ -266,8 +266,8 @@ public final class GameCanvas extends Canvas {
 		stateStack = new Stack();
 		strings = new Hashtable();
 		scenarioFrames = null;
-		savedState = -1;
-		pendingState = -1;
+		closingHeight = -1;
+		openingHeight = -1;
 		savedFrame = -1;
 		pointerDownX = 0;
 		pointerDownY = 0;
@@ -315,9 +315,9 @@ public final class GameCanvas extends Canvas {
 			textLoader = new TextLoader("/charset.txt.JUTF", true);
 			// The glyph codes of the marker characters are packed into one value
 			int[] characterMap = textLoader.encode(" \\*");
-			fontValueLow = characterMap[0] & 0xff;
-			fontValueMid = characterMap[0] >> 8 & 0xff;
-			fontValueHigh = characterMap[0] >> 16 & 0xff;
+			spaceCode = characterMap[0] & 0xff;
+			newlineCode = characterMap[0] >> 8 & 0xff;
+			boldMarkerCode = characterMap[0] >> 16 & 0xff;
 		} catch (Exception e) {
 			// The backslash in the message appears to separate lines when it is wrapped on the
 			// error screen.
@@ -389,13 +389,13 @@ public final class GameCanvas extends Canvas {
 		helpFieldHeight = this.readIntResource("HELP_FIELD_HEIGHT");
 		helpTextWidth = this.readIntResource("HELP_TEXT_WIDTH");
 		helpPages = currentFont.wrapText(this.textLoader.encode(this.readStringResource("help.text")),
-				360 * helpTextWidth / 100 - arrowImage.getWidth() / 2, fontValueLow, fontValueMid);
+				360 * helpTextWidth / 100 - arrowImage.getWidth() / 2, spaceCode, newlineCode);
 		// Page height in lines is derived from the configured half-height; the next line then
 		// rounds the half-height to whole lines plus padding.
 		linesPerPage = helpFieldHeight * 2 / (currentFont.lineHeight + lineGap);
 		helpFieldHeight = ((currentFont.lineHeight + lineGap) * linesPerPage + linePadding * 2 + 1) / 2 + 1;
 		aboutPages = this.currentFont.wrapText(this.textLoader.encode(this.readStringResource("ABOUT_TEXT")),
-				360 * helpTextWidth / 100 - this.arrowImage.getWidth() / 2, fontValueLow, fontValueMid);
+				360 * helpTextWidth / 100 - this.arrowImage.getWidth() / 2, spaceCode, newlineCode);
 		this.readIntResource("ABOUT_FIELD_HEIGHT");
 		arcadeArrowOffsetX = this.readIntResource("ARCADE_ARROW_OFFSET_X");
 		arcadeArrowOffsetY = this.readIntResource("ARCADE_ARROW_OFFSET_Y");
@@ -415,8 +415,8 @@ public final class GameCanvas extends Canvas {
 		loadingTextIds = this.textLoader.encode(this.readStringResource("LOGO_TEXT_LOADING"));
 		int[][] pressLines;
 		pressTextIds = (pressLines = this.currentFont.wrapText(
-				this.textLoader.encode(this.readStringResource("LOGO_TEXT_PRESS")), 342, fontValueLow,
-				fontValueMid))[0];
+				this.textLoader.encode(this.readStringResource("LOGO_TEXT_PRESS")), 342, spaceCode,
+				newlineCode))[0];
 		// The press text is shown on one or two lines; any further wrapped lines are dropped.
 		if (pressLines.length > 1) {
 			pressTextSubIds = pressLines[1];
@@ -790,8 +790,8 @@ public final class GameCanvas extends Canvas {
 							width = 238;
 						}
 
-						frame.texts[i] = this.titleFont.wrapText(this.textLoader.encode(text), width, fontValueLow,
-								fontValueMid);
+						frame.texts[i] = this.titleFont.wrapText(this.textLoader.encode(text), width, spaceCode,
+								newlineCode);
 						// The answer step of an I frame shows its text again
 						frame.answers[i] = frame.texts[i];
 					} else {
@@ -814,9 +814,9 @@ public final class GameCanvas extends Canvas {
 						// A line with no '#' fails and is reported as a header error.
 						int[] textIds = this.textLoader.encode(text.substring(0, text.indexOf('#')));
 						int[] answerIds = this.textLoader.encode(text.substring(text.indexOf('#') + 1));
-						frame.texts[i] = this.titleFont.wrapText(textIds, textWidth, fontValueLow, fontValueMid);
-						frame.answers[i] = this.titleFont.wrapText(answerIds, answerWidth, fontValueLow,
-								fontValueMid);
+						frame.texts[i] = this.titleFont.wrapText(textIds, textWidth, spaceCode, newlineCode);
+						frame.answers[i] = this.titleFont.wrapText(answerIds, answerWidth, spaceCode,
+								newlineCode);
 					}
 				}
 
@@ -1438,7 +1438,7 @@ public final class GameCanvas extends Canvas {
 			VectorFont font;
 			// Lines starting with the highlight marker are drawn bold without the marker
 			if ((line = this.currentPages[i + this.pageOffset]) != null && line.length > 0
-					&& (line[0] & 0xff) == fontValueHigh) {
+					&& (line[0] & 0xff) == boldMarkerCode) {
 				line = VectorFont.dropFirst(line, 1);
 				font = this.highlightFont;
 			} else {
@@ -2215,7 +2215,7 @@ public final class GameCanvas extends Canvas {
 		}
 
 		drawTextLines(graphics, this.titleFont.wrapText(this.textLoader.encode(this.errorMessage), 324,
-				fontValueLow, fontValueMid), 180, 192, this.titleFont, true, 0);
+				spaceCode, newlineCode), 180, 192, this.titleFont, true, 0);
 	}
 
 	/**
