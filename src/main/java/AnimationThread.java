@@ -84,7 +84,7 @@ public final class AnimationThread extends Thread {
 					new AnimationThread(owner, 0).start();
 
 					try {
-						owner.transitionImage = Image.createImage("/title.png");
+						owner.titleImage = Image.createImage("/title.png");
 					} catch (IOException e) {
 						e.printStackTrace();
 						owner.showError("Can't load game logo.");
@@ -105,7 +105,7 @@ public final class AnimationThread extends Thread {
 						owner.menuIcon = Image.createImage("/menu.png");
 						owner.loadingProgress = 38;
 						owner.repaint();
-						owner.barImage = Image.createImage("/heads.png");
+						owner.headsImage = Image.createImage("/heads.png");
 						owner.loadingProgress = 40;
 						owner.repaint();
 						owner.letterBackground = Image.createImage("/bg.png");
@@ -121,9 +121,9 @@ public final class AnimationThread extends Thread {
 						owner.loadingProgress = 55;
 						owner.repaint();
 						if (Main.numAlphaLevels() > 2) {
-							owner.highlightImage = Image.createImage("/huda.png");
+							owner.viewfinderImage = Image.createImage("/huda.png");
 						} else {
-							owner.highlightImage = Image.createImage("/hudb.png");
+							owner.viewfinderImage = Image.createImage("/hudb.png");
 						}
 
 						owner.loadingProgress = 70;
@@ -236,7 +236,7 @@ public final class AnimationThread extends Thread {
 
 					GameCanvas.scrolling = true;
 
-					this.owner.arrowPos = GameCanvas.arrowMovementStep;
+					this.owner.arrowStep = GameCanvas.arrowMovementStep;
 					this.owner.arrowShift = 0;
 					GameCanvas.exiting = false;
 
@@ -257,7 +257,7 @@ public final class AnimationThread extends Thread {
 							int step = direction * Math.max(
 									Math.abs(((this.owner.menuTarget - this.owner.menuSelected)
 											* (GameCanvas.menuIconWidth + this.owner.itemSpacing)
-											- this.owner.scrollOffset) / GameCanvas.menuItemCount),
+											- this.owner.scrollOffset) / GameCanvas.menuSlideDivisor),
 									GameCanvas.menuSpacing);
 							this.owner.scrollOffset += step;
 							if (Math.abs(this.owner.scrollOffset) >= Math
@@ -281,13 +281,13 @@ public final class AnimationThread extends Thread {
 							}
 						}
 
-						this.owner.arrowShift += this.owner.arrowPos;
+						this.owner.arrowShift += this.owner.arrowStep;
 						// The frame colour ramps together with the arrow bounce and reverses at
 						// the same ends.
-						this.owner.currentFrameColorA += this.owner.currentFrameColorB;
+						this.owner.currentFrameColor += this.owner.currentFrameColorStep;
 						if (this.owner.arrowShift <= 0 || this.owner.arrowShift >= GameCanvas.menuArrowMovementSize) {
-							this.owner.arrowPos = -this.owner.arrowPos;
-							this.owner.currentFrameColorB = -this.owner.currentFrameColorB;
+							this.owner.arrowStep = -this.owner.arrowStep;
+							this.owner.currentFrameColorStep = -this.owner.currentFrameColorStep;
 						}
 
 						this.owner.repaint();
@@ -416,15 +416,15 @@ public final class AnimationThread extends Thread {
 	private void pulseChoiceHighlight() throws InterruptedException {
 		if (this.owner.choiceMode == 1) {
 			// Pulse the highlight color and the arrow offset back and forth
-			this.owner.shakeTargetColor += this.owner.shakeTargetY;
-			if (this.owner.shakeTargetColor <= GameCanvas.colorLow) {
-				this.owner.shakeTargetColor = GameCanvas.colorLow;
-				this.owner.shakeTargetY = -this.owner.shakeTargetY;
+			this.owner.highlightColor += this.owner.highlightColorStep;
+			if (this.owner.highlightColor <= GameCanvas.colorLow) {
+				this.owner.highlightColor = GameCanvas.colorLow;
+				this.owner.highlightColorStep = -this.owner.highlightColorStep;
 			}
 
-			if (this.owner.shakeTargetColor >= GameCanvas.colorHigh) {
-				this.owner.shakeTargetColor = GameCanvas.colorHigh;
-				this.owner.shakeTargetY = -this.owner.shakeTargetY;
+			if (this.owner.highlightColor >= GameCanvas.colorHigh) {
+				this.owner.highlightColor = GameCanvas.colorHigh;
+				this.owner.highlightColorStep = -this.owner.highlightColorStep;
 			}
 
 			this.owner.shakeOffset += this.owner.shakeVelocity;

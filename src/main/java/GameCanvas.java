@@ -36,9 +36,9 @@ public final class GameCanvas extends Canvas {
 	public static boolean gameStarted = false;
 	// Resources
 	Image menuItemImage = null;
-	Image barImage = null;
+	Image headsImage = null;
 	Image arrowImage = null;
-	Image highlightImage = null;
+	Image viewfinderImage = null;
 	Image smallMenuImage = null;
 	Image overlayImage = null;
 	Image letterBackground = null;
@@ -79,7 +79,7 @@ public final class GameCanvas extends Canvas {
 	int loadingProgress;
 	boolean loadingDone;
 	Image splashImage;
-	Image transitionImage;
+	Image titleImage;
 	// Timing constants
 	static int frameDelay = 1500;
 	// Audio resources
@@ -102,7 +102,7 @@ public final class GameCanvas extends Canvas {
 	private static int visibleMenuItems = 5;
 	static int menuIconWidth;
 	private static int menuIconSmallWidth;
-	static int menuItemCount = 6;
+	static int menuSlideDivisor = 6;
 	static int menuSpacing = 4;
 	static int menuArrowMovementSize;
 	static int arrowMovementStep;
@@ -140,7 +140,7 @@ public final class GameCanvas extends Canvas {
 	int itemSpacing;
 	int scrollOffset;
 	int arrowShift;
-	int arrowPos;
+	int arrowStep;
 	private static int[][] mainMenuItems;
 	private static int[] mainMenuIndices;
 	private static int[][] mainMenuWithContinue;
@@ -159,10 +159,10 @@ public final class GameCanvas extends Canvas {
 	private static String noLabel;
 	private static String[] optionLabels;
 	private int optionPadding;
-	public int frameColorA = 0x202020;
-	public int frameColorB = 0x101010;
-	int currentFrameColorA;
-	int currentFrameColorB;
+	public int frameColor = 0x202020;
+	public int frameColorStep = 0x101010;
+	int currentFrameColor;
+	int currentFrameColorStep;
 	public static int helpFieldHeight;
 	public static int helpTextWidth;
 	private static int lineGap = 0;
@@ -179,7 +179,7 @@ public final class GameCanvas extends Canvas {
 	public static int colorLow = 13421823;
 	public static int colorMid = 16764108;
 	public static int colorPlain = 16777215;
-	public static int colorBase = 328960;
+	public static int colorStep = 328960;
 	private static int arrowBaseOffset = 1;
 	private static int shakeStep = 50;
 	static int shakeRange = 500;
@@ -192,8 +192,8 @@ public final class GameCanvas extends Canvas {
 	int shakeVelocity;
 	public static boolean closed = false;
 	public static boolean destroyed = false;
-	int shakeTargetColor;
-	int shakeTargetY;
+	int highlightColor;
+	int highlightColorStep;
 	private boolean stepRunning;
 	int arcadeDrift;
 	private int arcadeArrowPosA;
@@ -256,9 +256,9 @@ public final class GameCanvas extends Canvas {
 		arcadeArrowThickness = 2;
 		new Random();
 		menuItemImage = null;
-		barImage = null;
+		headsImage = null;
 		arrowImage = null;
-		highlightImage = null;
+		viewfinderImage = null;
 		smallMenuImage = null;
 		overlayImage = null;
 		letterBackground = null;
@@ -275,7 +275,7 @@ public final class GameCanvas extends Canvas {
 		loadingProgress = 0;
 		loadingDone = false;
 		splashImage = null;
-		transitionImage = null;
+		titleImage = null;
 		menuLayout = 0;
 		menuType = 0;
 		frameImage = null;
@@ -294,8 +294,8 @@ public final class GameCanvas extends Canvas {
 		scrollOffset = 0;
 		arrowShift = 0;
 		optionIndex = 0;
-		currentFrameColorA = frameColorA;
-		currentFrameColorB = frameColorB;
+		currentFrameColor = frameColor;
+		currentFrameColorStep = frameColorStep;
 		helpPages = (int[][]) null;
 		aboutPages = (int[][]) null;
 		currentPages = (int[][]) null;
@@ -935,8 +935,8 @@ public final class GameCanvas extends Canvas {
 	 */
 	private void drawLoadingScreen(Graphics graphics) {
 		System.gc();
-		if (this.loadingDone && this.transitionImage != null) {
-			graphics.drawImage(this.transitionImage, 180, 192, 3);
+		if (this.loadingDone && this.titleImage != null) {
+			graphics.drawImage(this.titleImage, 180, 192, 3);
 			if (this.loadingProgress >= 100) {
 				if (blinkVisible) {
 					graphics.setColor(textColor);
@@ -975,17 +975,17 @@ public final class GameCanvas extends Canvas {
 		if (this.loadingProgress == 100 && this.loadingDone) {
 			stopBlink = true;
 			this.splashImage = null;
-			this.frameImage = transitionImage;
-			this.backgroundImage = transitionImage;
+			this.frameImage = titleImage;
+			this.backgroundImage = titleImage;
 			this.showOptionsMenu();
 		}
 	}
 
 	private void showMainMenu(boolean reset) {
 		this.drawing = true;
-		if (this.transitionImage != null) {
-			this.backgroundImage = transitionImage;
-			this.transitionImage = null;
+		if (this.titleImage != null) {
+			this.backgroundImage = titleImage;
+			this.titleImage = null;
 		} else {
 			try {
 				this.backgroundImage = Image.createImage("/title.png");
@@ -1245,7 +1245,7 @@ public final class GameCanvas extends Canvas {
 
 			this.menuFont.drawText(graphics, this.textLoader.encode(label), 180, y, 17);
 			if (this.optionIndex == i) {
-				graphics.setColor(this.currentFrameColorA);
+				graphics.setColor(this.currentFrameColor);
 				graphics.drawRect(2, y, 355, this.menuFont.lineHeight + 1);
 				graphics.drawRect(1, y - 1, 357, this.menuFont.lineHeight + 3);
 
@@ -1558,8 +1558,8 @@ public final class GameCanvas extends Canvas {
 	// ============================================================================
 
 	private void resetGame(boolean newGame) {
-		this.shakeTargetY = colorBase;
-		this.shakeTargetColor = colorHigh;
+		this.highlightColorStep = colorStep;
+		this.highlightColor = colorHigh;
 		this.shakeVelocity = shakeStep;
 		this.shakeOffset = 0;
 		this.shakeVelocity = shakeStep;
@@ -1700,22 +1700,22 @@ public final class GameCanvas extends Canvas {
 		if (this.choiceMode == 1) {
 			if (this.currentFrame.heads[this.choiceIndex] >= 0) {
 				// Heads are square tiles in one strip, chosen by head index times the tile height.
-				drawClippedImage(graphics, this.barImage, 5, y - 1 - this.barImage.getHeight(),
-						this.barImage.getHeight(), this.barImage.getHeight(),
-						this.barImage.getHeight() * this.currentFrame.heads[this.choiceIndex], 0);
+				drawClippedImage(graphics, this.headsImage, 5, y - 1 - this.headsImage.getHeight(),
+						this.headsImage.getHeight(), this.headsImage.getHeight(),
+						this.headsImage.getHeight() * this.currentFrame.heads[this.choiceIndex], 0);
 			}
 
 			if (highlight) {
-				graphics.setColor(this.shakeTargetColor);
+				graphics.setColor(this.highlightColor);
 			} else if (this.currentFrame.heads[this.choiceIndex] >= 0) {
 				graphics.setColor(GameCanvas.colorLow);
 			} else {
 				graphics.setColor(colorPlain);
 			}
 		} else if (this.choiceMode == 2 && this.currentFrame.heads[this.choiceIndex + this.currentFrame.count] >= 0) {
-			drawClippedImage(graphics, this.barImage, 5, y - 1 - this.barImage.getHeight(),
-					this.barImage.getHeight(), this.barImage.getHeight(),
-					this.barImage.getHeight() * this.currentFrame.heads[this.choiceIndex + this.currentFrame.count],
+			drawClippedImage(graphics, this.headsImage, 5, y - 1 - this.headsImage.getHeight(),
+					this.headsImage.getHeight(), this.headsImage.getHeight(),
+					this.headsImage.getHeight() * this.currentFrame.heads[this.choiceIndex + this.currentFrame.count],
 					0);
 		}
 
@@ -1732,7 +1732,7 @@ public final class GameCanvas extends Canvas {
 		switch (this.currentFrame.heads[this.choiceIndex + headOffset]) {
 			case 0:
 				if (highlight) {
-					graphics.setColor(this.shakeTargetColor);
+					graphics.setColor(this.highlightColor);
 				} else {
 					graphics.setColor(GameCanvas.colorLow);
 				}
@@ -2182,9 +2182,9 @@ public final class GameCanvas extends Canvas {
 				graphics.drawImage(this.frameImage, 0, 0, 0);
 			}
 
-			if (this.choosing && (this.phase == 2 || this.phase == 3) && this.highlightImage != null
+			if (this.choosing && (this.phase == 2 || this.phase == 3) && this.viewfinderImage != null
 					&& this.pendingDelay < 0) {
-				graphics.drawImage(this.highlightImage, 49, 38, 20);
+				graphics.drawImage(this.viewfinderImage, 49, 38, 20);
 			}
 		}
 
