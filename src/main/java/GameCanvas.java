@@ -514,7 +514,7 @@ public final class GameCanvas extends Canvas {
 			return;
 		}
 
-		if (this.getGameAction(keyCode) == 8) {
+		if (this.getGameAction(keyCode) == FIRE) {
 			return;
 		}
 
@@ -567,12 +567,12 @@ public final class GameCanvas extends Canvas {
 	}
 
 	/**
-	 * The first soft key is treated as fire (action 8). Key codes the platform rejects give 0
+	 * The first soft key is treated as fire. Key codes the platform rejects give 0
 	 * instead of an exception.
 	 */
 	public final int getGameAction(int keyCode) {
 		if (keyCode == GameCanvas.softKey1Code) {
-			return 8;
+			return FIRE;
 		}
 
 		int action;
@@ -753,7 +753,7 @@ public final class GameCanvas extends Canvas {
 				// The count is a single digit in the header, so '0' to '9' give 0 to 9. Type A has
 				// two targets per choice plus one and two extra texts; C has one extra target; J
 				// has two extra targets and one extra text.
-				int targetCount = textCount = line.charAt(8) - 48;
+				int targetCount = textCount = line.charAt(8) - '0';
 				if (type == 'A') {
 					targetCount = 2 * textCount + 1;
 					textCount += 2;
@@ -770,7 +770,7 @@ public final class GameCanvas extends Canvas {
 				// Each text has two head codes, letters read as 'A' = 0. A code of -2 marks the
 				// narrow layout used below.
 				for (int i = 0; i < textCount * 2; ++i) {
-					frame.heads[i] = line.charAt(10 + i) - 65;
+					frame.heads[i] = line.charAt(10 + i) - 'A';
 				}
 
 				for (int i = 0; i < targetCount; ++i) {
@@ -1143,7 +1143,7 @@ public final class GameCanvas extends Canvas {
 		}
 
 		switch (this.getGameAction(keyCode)) {
-			case 2:
+			case LEFT:
 				if (this.menuLayout == 3) {
 					// In layout 3 the selection changes at once with no slide; otherwise only the
 					// target moves and the animation thread catches up.
@@ -1152,14 +1152,14 @@ public final class GameCanvas extends Canvas {
 					--this.menuTarget;
 				}
 				break;
-			case 5:
+			case RIGHT:
 				if (this.menuLayout == 3) {
 					this.menuTarget = ++this.menuSelected;
 				} else {
 					++this.menuTarget;
 				}
 				break;
-			case 8:
+			case FIRE:
 				// Fire counts only once the scroll has settled on an item. The action is chosen by
 				// comparing the item's text array by reference.
 				if (this.menuSelected == this.menuTarget) {
@@ -1279,13 +1279,13 @@ public final class GameCanvas extends Canvas {
 		}
 
 		switch (this.getGameAction(keyCode)) {
-			case 1:
+			case UP:
 				// Up and down both wrap. Labels are drawn in reverse order, so up raises the
 				// index.
 				this.optionIndex = wrapIndex(++this.optionIndex, optionLabels.length);
 				this.repaint();
 				break;
-			case 2:
+			case LEFT:
 				// Volume stays within 1..maxVolume.
 				if (optionLabels[this.optionIndex] == musicLabel && GameCanvas.volume > 1) {
 					--GameCanvas.volume;
@@ -1302,7 +1302,7 @@ public final class GameCanvas extends Canvas {
 
 				this.repaint();
 				break;
-			case 5:
+			case RIGHT:
 				if (optionLabels[this.optionIndex] == musicLabel && GameCanvas.volume < maxVolume) {
 					GameCanvas.volume += 1;
 				}
@@ -1318,11 +1318,11 @@ public final class GameCanvas extends Canvas {
 
 				this.repaint();
 				break;
-			case 6:
+			case DOWN:
 				this.optionIndex = wrapIndex(--this.optionIndex, optionLabels.length);
 				this.repaint();
 				break;
-			case 8:
+			case FIRE:
 				if (optionLabels[this.optionIndex] == okLabel) {
 					new AnimationThread(this, 4, ((Integer) this.stateStack.pop()).intValue()).start();
 				}
@@ -1331,8 +1331,8 @@ public final class GameCanvas extends Canvas {
 
 		if (musicEnabled) {
 			switch (this.getGameAction(keyCode)) {
-				case 2:
-				case 5:
+				case LEFT:
+				case RIGHT:
 					try {
 						VolumeControl musicControl;
 						if ((musicControl = (VolumeControl) musicPlayer.getControl("VolumeControl")) != null) {
@@ -1362,7 +1362,7 @@ public final class GameCanvas extends Canvas {
 				this.waitBusy(200);
 
 				try {
-					if (soundPlayer.getState() != 400) {
+					if (soundPlayer.getState() != Player.STARTED) {
 						soundPlayer.start();
 					}
 
@@ -1373,8 +1373,7 @@ public final class GameCanvas extends Canvas {
 				}
 			}
 
-			// State 400 is Player.STARTED.
-			if (musicPlayer.getState() != 400) {
+			if (musicPlayer.getState() != Player.STARTED) {
 				try {
 					soundPlayer.stop();
 				} catch (Exception e) {
@@ -1478,21 +1477,21 @@ public final class GameCanvas extends Canvas {
 		}
 
 		switch (this.getGameAction(keyCode)) {
-			case 1:
+			case UP:
 				if (this.pageOffset > 0) {
 					--this.pageOffset;
 				}
 
 				this.repaint();
 				return;
-			case 6:
+			case DOWN:
 				if (this.pageOffset < this.currentPages.length - this.linesPerPage) {
 					++this.pageOffset;
 				}
 
 				this.repaint();
 				return;
-			case 8:
+			case FIRE:
 				new AnimationThread(this, 4, ((Integer) this.stateStack.pop()).intValue()).start();
 				break;
 		}
@@ -1524,7 +1523,7 @@ public final class GameCanvas extends Canvas {
 		}
 
 		switch (this.getGameAction(keyCode)) {
-			case 8:
+			case FIRE:
 				closed = true;
 				this.currentFrame = null;
 				this.frameImage = null;
@@ -1540,14 +1539,14 @@ public final class GameCanvas extends Canvas {
 	}
 
 	public final void hideNotify() {
-		if (gameStarted && musicEnabled && musicPlayer != null && musicPlayer.getState() == 400) {
+		if (gameStarted && musicEnabled && musicPlayer != null && musicPlayer.getState() == Player.STARTED) {
 			this.pauseMusic();
 		}
 
 	}
 
 	public final void showNotify() {
-		if (gameStarted && musicEnabled && musicPlayer != null && musicPlayer.getState() != 400) {
+		if (gameStarted && musicEnabled && musicPlayer != null && musicPlayer.getState() != Player.STARTED) {
 			this.resumeMusic();
 		}
 
@@ -1779,7 +1778,7 @@ public final class GameCanvas extends Canvas {
 		// The second soft key, as either sign, opens the pause menu. Fire advances; left and right
 		// move between choices in C, D and the A choice phase.
 		if (keyCode != GameCanvas.softKey2Code && keyCode != -GameCanvas.softKey2Code) {
-			if (this.getGameAction(keyCode) == 8) {
+			if (this.getGameAction(keyCode) == FIRE) {
 				this.showNextFrame();
 				return;
 			}
@@ -1797,12 +1796,12 @@ public final class GameCanvas extends Canvas {
 
 			if (selectableCount > 0) {
 				switch (this.getGameAction(keyCode)) {
-					case 2:
+					case LEFT:
 						this.choiceIndex = wrapIndex(--this.choiceIndex, selectableCount);
 						this.skipDisabledChoice();
 						this.repaint();
 						return;
-					case 5:
+					case RIGHT:
 						this.choiceIndex = wrapIndex(++this.choiceIndex, selectableCount);
 						this.skipDisabledChoice();
 						this.repaint();
@@ -1915,9 +1914,8 @@ public final class GameCanvas extends Canvas {
 							this.waitBusy(100);
 							soundPlayer.start();
 
-							// Waits, spinning, until the shutter sound has stopped (400 is
-							// STARTED).
-							while (soundPlayer.getState() == 400) {
+							// Waits, spinning, until the shutter sound has stopped.
+							while (soundPlayer.getState() == Player.STARTED) {
 							}
 
 							this.waitBusy(50);
