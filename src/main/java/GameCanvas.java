@@ -6,7 +6,6 @@ import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Hashtable;
-import java.util.Random;
 import java.util.Stack;
 import java.util.Vector;
 
@@ -226,11 +225,6 @@ public final class GameCanvas extends Canvas {
 	private String errorMessage;
 	static int screenPhase = -1;
 
-	static {
-		// The array is local to the initializer and is never stored in a field.
-		int[] powers = { 1, 2, 4, 8, 16, 32, 64, 128, 256, 512 };
-	}
-
 	// ============================================================================
 	// CONSTRUCTOR
 	// ============================================================================
@@ -240,7 +234,7 @@ public final class GameCanvas extends Canvas {
 		previousFrameId = 0;
 		choiceMode = 0;
 		choiceIndex = 0;
-		currentChoices = (int[][][]) null;
+		currentChoices = null;
 		choosing = false;
 		jumpPending = false;
 		arcadeSuccess = false;
@@ -254,7 +248,6 @@ public final class GameCanvas extends Canvas {
 		arcadeMargin = 1;
 		arcadeArrowLength = 12;
 		arcadeArrowThickness = 2;
-		new Random();
 		menuItemImage = null;
 		headsImage = null;
 		arrowImage = null;
@@ -283,11 +276,11 @@ public final class GameCanvas extends Canvas {
 		menuSelected = 0;
 		menuTarget = 0;
 		startIndex = -1;
-		choiceLines = (int[][]) null;
-		choiceItems = (int[][]) null;
-		choiceSubLines = (int[][]) null;
+		choiceLines = null;
+		choiceItems = null;
+		choiceSubLines = null;
 		choiceImageIds = null;
-		currentMenuItems = (int[][]) null;
+		currentMenuItems = null;
 		currentMenuIndices = null;
 		clipHalfHeight = 0;
 		clipHeightSave = 0;
@@ -296,9 +289,9 @@ public final class GameCanvas extends Canvas {
 		optionIndex = 0;
 		currentFrameColor = frameColor;
 		currentFrameColorStep = frameColorStep;
-		helpPages = (int[][]) null;
-		aboutPages = (int[][]) null;
-		currentPages = (int[][]) null;
+		helpPages = null;
+		aboutPages = null;
+		currentPages = null;
 		pageOffset = 0;
 		linesPerPage = 0;
 		linePadding = 1;
