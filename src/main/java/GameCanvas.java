@@ -623,8 +623,8 @@ public final class GameCanvas extends Canvas {
 		try {
 			RecordStore store = RecordStore.openRecordStore("Settings", true);
 			ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
-			DataOutputStream dataStream;
-			(dataStream = new DataOutputStream(byteStream)).writeBoolean(GameCanvas.musicEnabled);
+			DataOutputStream dataStream = new DataOutputStream(byteStream);
+			dataStream.writeBoolean(GameCanvas.musicEnabled);
 			dataStream.writeInt(GameCanvas.volume);
 			dataStream.flush();
 			store.addRecord(byteStream.toByteArray(), 0, byteStream.toByteArray().length);
@@ -753,8 +753,7 @@ public final class GameCanvas extends Canvas {
 				} else if (type == 'C') {
 					targetCount = textCount + 1;
 				} else if (type == 'J') {
-					targetCount++;
-					targetCount++;
+					targetCount += 2;
 					textCount++;
 				}
 
@@ -2121,9 +2120,8 @@ public final class GameCanvas extends Canvas {
 				this.frameImage = Image.createImage("/" + (char) frameImageCode + ".png");
 				if (background >= 80 && background <= 86) {
 					System.out.println("Preparing blured image");
-					Image copy;
-					(copy = Image.createImage(this.frameImage.getWidth(), this.frameImage.getHeight()))
-							.getGraphics().drawImage(this.frameImage, 0, 0, 0);
+					Image copy = Image.createImage(this.frameImage.getWidth(), this.frameImage.getHeight());
+					copy.getGraphics().drawImage(this.frameImage, 0, 0, 0);
 					this.frameImage = copy;
 					int[] pixels = new int[this.frameImage.getWidth() * this.frameImage.getHeight()];
 					this.frameImage.getRGB(pixels, 0, this.frameImage.getWidth(), 0, 0,
@@ -2138,8 +2136,8 @@ public final class GameCanvas extends Canvas {
 
 					Image translucent = Image.createRGBImage(pixels, this.frameImage.getWidth(),
 							this.frameImage.getHeight(), true);
-					Graphics blurGraphics;
-					(blurGraphics = this.frameImage.getGraphics()).drawImage(translucent, -4, 0, 0);
+					Graphics blurGraphics = this.frameImage.getGraphics();
+					blurGraphics.drawImage(translucent, -4, 0, 0);
 					blurGraphics.drawImage(translucent, 4, 0, 0);
 					blurGraphics.drawImage(translucent, 0, -4, 0);
 					blurGraphics.drawImage(translucent, 0, 4, 0);
