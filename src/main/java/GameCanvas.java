@@ -58,7 +58,7 @@ public final class GameCanvas extends Canvas {
 	private VectorFont currentFont;
 	private VectorFont highlightFont;
 	VectorFont menuFont;
-	private VectorFont titleFont;
+	private VectorFont textFont;
 	private TextLoader textLoader;
 	private int boldMarkerCode;
 	int newlineCode;
@@ -301,9 +301,9 @@ public final class GameCanvas extends Canvas {
 		arcadeArrowPosA = -5;
 		arcadeArrowPosB = -5;
 		try {
-			titleFont = new VectorFont("/ls_15.font");
+			textFont = new VectorFont("/ls_15.font");
 			menuFont = new VectorFont("/ls_17_b.font");
-			currentFont = titleFont;
+			currentFont = textFont;
 			highlightFont = new VectorFont("/ls_15_b.font");
 			textLoader = new TextLoader("/charset.txt.JUTF", true);
 			// The glyph codes of the marker characters are packed into one value
@@ -782,7 +782,7 @@ public final class GameCanvas extends Canvas {
 							width = 238;
 						}
 
-						frame.texts[i] = this.titleFont.wrapText(this.textLoader.encode(text), width, spaceCode,
+						frame.texts[i] = this.textFont.wrapText(this.textLoader.encode(text), width, spaceCode,
 								newlineCode);
 						// The answer step of an I frame shows its text again
 						frame.answers[i] = frame.texts[i];
@@ -806,8 +806,8 @@ public final class GameCanvas extends Canvas {
 						// A line with no '#' fails and is reported as a header error.
 						int[] textIds = this.textLoader.encode(text.substring(0, text.indexOf('#')));
 						int[] answerIds = this.textLoader.encode(text.substring(text.indexOf('#') + 1));
-						frame.texts[i] = this.titleFont.wrapText(textIds, textWidth, spaceCode, newlineCode);
-						frame.answers[i] = this.titleFont.wrapText(answerIds, answerWidth, spaceCode,
+						frame.texts[i] = this.textFont.wrapText(textIds, textWidth, spaceCode, newlineCode);
+						frame.answers[i] = this.textFont.wrapText(answerIds, answerWidth, spaceCode,
 								newlineCode);
 					}
 				}
@@ -933,12 +933,12 @@ public final class GameCanvas extends Canvas {
 				if (blinkVisible) {
 					graphics.setColor(textColor);
 					if (pressTextSubIds == null || pressTextSubIds.length == 0) {
-						drawOutlinedText(graphics, pressTextIds, 180, 384 - this.titleFont.lineHeight / 2 + 1, 33,
+						drawOutlinedText(graphics, pressTextIds, 180, 384 - this.textFont.lineHeight / 2 + 1, 33,
 								blackColor, this.currentFont);
 						return;
 					}
 
-					drawOutlinedText(graphics, pressTextIds, 180, 384 - this.titleFont.lineHeight + 1, 33,
+					drawOutlinedText(graphics, pressTextIds, 180, 384 - this.textFont.lineHeight + 1, 33,
 							blackColor, this.currentFont);
 					drawOutlinedText(graphics, pressTextSubIds, 180, 385, 33, blackColor, this.currentFont);
 				}
@@ -1603,7 +1603,7 @@ public final class GameCanvas extends Canvas {
 
 		// Height of the text box grows with the number of lines in the current choice.
 		if (this.currentChoices != null) {
-			this.choiceBlockHeight = this.currentChoices[this.choiceIndex].length * (this.titleFont.lineHeight + 0)
+			this.choiceBlockHeight = this.currentChoices[this.choiceIndex].length * (this.textFont.lineHeight + 0)
 					+ 5 + 0;
 		} else {
 			this.choiceBlockHeight = 0;
@@ -1681,7 +1681,7 @@ public final class GameCanvas extends Canvas {
 			}
 
 			if (this.currentChoices != null) {
-				drawTextLines(graphics, this.currentChoices[this.choiceIndex], 180, textY, this.titleFont, true, 0);
+				drawTextLines(graphics, this.currentChoices[this.choiceIndex], 180, textY, this.textFont, true, 0);
 			}
 		}
 
@@ -2198,13 +2198,13 @@ public final class GameCanvas extends Canvas {
 		graphics.setColor(0);
 		// Without the vector fonts, which failed to load, the message is drawn in the system font
 		// from the top left, as the canvas is then not in full-screen mode.
-		if (this.titleFont == null || this.textLoader == null) {
+		if (this.textFont == null || this.textLoader == null) {
 			graphics.drawString(this.errorMessage, 0, 0, 20);
 			return;
 		}
 
-		drawTextLines(graphics, this.titleFont.wrapText(this.textLoader.encode(this.errorMessage), 324,
-				spaceCode, newlineCode), 180, 192, this.titleFont, true, 0);
+		drawTextLines(graphics, this.textFont.wrapText(this.textLoader.encode(this.errorMessage), 324,
+				spaceCode, newlineCode), 180, 192, this.textFont, true, 0);
 	}
 
 	/**
